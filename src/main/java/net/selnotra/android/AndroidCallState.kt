@@ -9,10 +9,10 @@ data class AndroidCallState(
     val peerId: String,
     val incoming: Boolean,
     val video: Boolean,
-    val status: String,
+    val statusText: String,
     val connected: Boolean = false,
     val muted: Boolean = false,
-    val speaker: Boolean = false,
+    val speakerOn: Boolean = false,
     val camera: Boolean = video,
     val connectedAtMillis: Long? = null,
 )

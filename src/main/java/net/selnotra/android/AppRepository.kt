@@ -729,7 +729,7 @@ class AppRepository(
             val sentAt = Instant.now().toString()
             val reply = replyTo?.let {
                 MessageReply(
-                    clientId = it.clientId,
+                    messageId = it.clientId,
                     senderId = it.senderId,
                     text = (if (it.text.isBlank()) "Вложение" else it.text).take(180)
                 )

@@ -10,6 +10,7 @@ data class Chat(
     val unreadCount: Int = 0,
     val lastMessagePreview: String? = null,
     val updatedAt: String? = null,
+    val lastAt: String? = null,
     val peerHasAvatar: Boolean? = null,
     val groupHasAvatar: Boolean? = null,
     val notificationsMuted: Boolean? = null,

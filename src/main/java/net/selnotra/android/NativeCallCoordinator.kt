@@ -72,7 +72,7 @@ internal class NativeCallCoordinator(
             .setVideoEncoderFactory(encoderFactory)
             .setVideoDecoderFactory(decoderFactory)
             .createPeerConnectionFactory()
-        repo.setCallEventListener { event -> worker.execute { handle(event) } }
+        repo.callEventListener = { event -> worker.execute { handle(event) } }
     }
 
     fun start(chat: Chat, video: Boolean) {
@@ -400,7 +400,7 @@ internal class NativeCallCoordinator(
     // Signals are signed with an HMAC over the auth payload; nothing is sent without a key.
     private fun sendSignal(type: String, extra: Map<String, Any?> = emptyMap()) {
         val active = state ?: return
-        val user = repo.getUser()
+        val user = repo.user
         val event = linkedMapOf<String, Any?>(
             "type" to type,
             "chatId" to active.chat.id, "targetUserId" to active.peerId,
