@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Starts the server stand-in on a free loopback port and drives MainActivity as a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +36,12 @@ abstract class Ui {
         server.stop()
     }
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(it) }
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get().also { idle(it) }
+    }
 
     /** Idles the main looper until the condition holds and the repository's worker is done. */
     fun idle(activity: MainActivity, seconds: Int = 15, condition: () -> Boolean = { true }) {
@@ -71,7 +77,9 @@ abstract class Ui {
             ?: throw AssertionError("no «$text» on the screen: " + texts(activity))
 
     fun click(activity: MainActivity, text: String) {
-        assertTrue(find(activity, text).performClick())
+        var view: View? = find(activity, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        assertTrue("«$text» is not clickable", view?.performClick() == true)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
