@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
+import net.selnotra.stub.HostHttp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class ShowApp {
     @Test
     fun show() {
+        HostHttp.allowPatch()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun settle(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
         settle(1500)

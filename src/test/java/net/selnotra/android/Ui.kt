@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import net.selnotra.stub.HostHttp
 import net.selnotra.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ abstract class Ui {
 
     @Before
     fun startServer() {
+        HostHttp.allowPatch()
         server = StubServer(0).start()
         System.setProperty("selnotra.routes", "http://127.0.0.1:${server.port},http://localhost:${server.port}")
     }
@@ -88,6 +90,37 @@ abstract class Ui {
             ?: throw AssertionError("no field «$hint»: " + texts(activity))
         field.setText(value)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the «button» that stands beside «anchor»: in the nearest group that holds both. */
+    fun clickBeside(activity: MainActivity, anchor: String, button: String) {
+        var group = find(activity, anchor).parent as? ViewGroup
+        while (group != null) {
+            val found = ArrayList<View>()
+            group.findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            found.firstOrNull { (it as? TextView)?.text?.toString() ?: it.contentDescription?.toString() == button }?.let {
+                assertTrue(it.performClick())
+                shadowOf(Looper.getMainLooper()).idle()
+                return
+            }
+            group = group.parent as? ViewGroup
+        }
+        throw AssertionError("no «$button» beside «$anchor»")
+    }
+
+    /** Alice signs in on the screen, Bob on his own repository; Bob asks by code, Alice accepts: their chat opens. */
+    fun friends(app: MainActivity): AppRepository {
+        register(app, "alice")
+        val bob = peer("bob")
+        bob.authenticate("bob", PASSWORD, true, "Bob")
+        await(bob) { bob.user != null }
+        bob.lookupAndRequest("alice", app.repo.user!!.contactCode!!)
+        await(bob)
+        waitFor(app, "Принять")
+        clickBeside(app, "Bob · входящий", "Принять")
+        idle(app) { app.repo.selected != null && shows(app, "Отправить") }
+        await(bob) { bob.selected != null }
+        return bob
     }
 
     /** Registers through the sign-in screen and dismisses the recovery code; returns the code. */
