@@ -81,7 +81,8 @@ abstract class Ui {
     fun click(activity: MainActivity, text: String) {
         var view: View? = find(activity, text)
         while (view != null && !view.isClickable) view = view.parent as? View
-        assertTrue("«$text» is not clickable", view?.performClick() == true)
+        assertTrue("«$text» is not clickable: " + texts(activity), view != null)
+        view!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -111,16 +112,22 @@ abstract class Ui {
     /** Alice signs in on the screen, Bob on his own repository; Bob asks by code, Alice accepts: their chat opens. */
     fun friends(app: MainActivity): AppRepository {
         register(app, "alice")
-        val bob = peer("bob")
-        bob.authenticate("bob", PASSWORD, true, "Bob")
-        await(bob) { bob.user != null }
-        bob.lookupAndRequest("alice", app.repo.user!!.contactCode!!)
-        await(bob)
-        waitFor(app, "Принять")
-        clickBeside(app, "Bob · входящий", "Принять")
-        idle(app) { app.repo.selected != null && shows(app, "Отправить") }
-        await(bob) { bob.selected != null }
-        return bob
+        return friend(app, "bob")
+    }
+
+    /** A peer signs up and asks signed-in Alice by her code; she accepts on the screen. */
+    fun friend(app: MainActivity, username: String): AppRepository {
+        val name = username.replaceFirstChar(Char::uppercase)
+        val peer = peer(username)
+        peer.authenticate(username, PASSWORD, true, name)
+        await(peer) { peer.user != null }
+        peer.lookupAndRequest("alice", app.repo.user!!.contactCode!!)
+        await(peer)
+        waitFor(app, "$name · входящий")
+        clickBeside(app, "$name · входящий", "Принять")
+        idle(app) { app.repo.selected?.peerUserId == peer.user!!.id && shows(app, "Отправить") }
+        await(peer) { peer.selected != null }
+        return peer
     }
 
     /** Registers through the sign-in screen and dismisses the recovery code; returns the code. */
