@@ -68,8 +68,9 @@ class SurfaceTextureHelper private constructor(val name: String) {
     }
 }
 
-/** A plain View standing where the native renderer draws video frames. */
+/** A plain dark View standing where the native renderer draws video frames. */
 class SurfaceViewRenderer(context: Context) : View(context), VideoSink {
+    init { setBackgroundColor(android.graphics.Color.rgb(16, 16, 16)) }
     var mirror = false
         private set
     fun init(context: EglBase.Context?, events: Any?) = Unit
