@@ -79,11 +79,13 @@ class AccountTest : Ui() {
     }
 
     @Test
-    fun aPushIntentOpensItsChat() {
+    fun theStoredPushTokenIsRegisteredAndAPushOpensItsChat() {
         val app = launch()
-        register(app, "alice")
-        val account = app.repo.chats.first { it.isAccountSystem }
         val service = Robolectric.buildService(MessesFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("fcm-token-1")
+        register(app, "alice")
+        idle(app) { server.pushTokens[app.repo.user!!.id]?.contains("fcm-token-1") == true }
+        val account = app.repo.chats.first { it.isAccountSystem }
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("chatId", account.id); putString("title", "Аккаунт") }))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         controller.newIntent(shadowOf(notification.contentIntent).savedIntent)

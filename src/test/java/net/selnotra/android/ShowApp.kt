@@ -34,7 +34,6 @@ class ShowApp {
             settle(3000)
         }
         System.getProperty("selnotra.tab")?.let { tab ->
-            activity.window.decorView.findViewsWithText(ArrayList(), tab, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
             val found = ArrayList<android.view.View>()
             activity.window.decorView.findViewsWithText(found, tab, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
             found.firstOrNull()?.performClick()
