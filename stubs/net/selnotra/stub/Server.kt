@@ -144,7 +144,7 @@ class StubServer(private val requestedPort: Int = 0) {
         (if (account) accountEvents else platformEvents).getOrPut(userId) { mutableListOf() } += event
         push(userId, mapOf(
             "type" to if (account) "account.new" else "platform.new",
-            "chatId" to (if (account) "account-" else "platform-") + userId,
+            "chatId" to systemChatId(userId, account),
             "message" to eventJson(event),
         ))
     }
@@ -153,6 +153,8 @@ class StubServer(private val requestedPort: Int = 0) {
         "id" to event.id, "eventType" to event.eventType, "createdAt" to event.createdAt,
         "payload" to mapOf("title" to event.title, "text" to event.text),
     )
+
+    private fun systemChatId(userId: String, account: Boolean) = (if (account) "account-" else "platform-") + userId
 
     private fun isContact(a: String, b: String) = (a to b) in contacts || (b to a) in contacts
 
@@ -396,7 +398,7 @@ class StubServer(private val requestedPort: Int = 0) {
             val list = chats.values.filter { user.id in it.members }.map { chat -> chatJson(user, chat) } + listOf(true, false).map { account ->
                 val events = (if (account) accountEvents else platformEvents)[user.id].orEmpty()
                 mapOf(
-                    "id" to (if (account) "account-" else "platform-") + user.id, "title" to if (account) "Аккаунт" else "Selnotra",
+                    "id" to systemChatId(user.id, account), "title" to if (account) "Аккаунт" else "Selnotra",
                     "isPlatform" to true, "isAccountSystem" to account, "systemKind" to if (account) "account" else "platform",
                     "unreadCount" to events.count { !it.read }, "lastMessagePreview" to events.lastOrNull()?.title,
                     "lastAt" to events.lastOrNull()?.createdAt, "updatedAt" to events.lastOrNull()?.createdAt,
@@ -434,7 +436,7 @@ class StubServer(private val requestedPort: Int = 0) {
         handle("PATCH", "/chats/{id}/settings") { ctx ->
             val user = ctx.me()
             val body = ctx.json()
-            if (ctx.pathParam("id").startsWith("platform-") || ctx.pathParam("id").startsWith("account-")) return@handle ctx.reply(mapOf("ok" to true))
+            if (ctx.pathParam("id") in listOf(false, true).map { systemChatId(user.id, it) }) return@handle ctx.reply(mapOf("ok" to true))
             val member = chatFor(ctx, user).members.getValue(user.id)
             body.get("notificationsMuted")?.let { member.muted = it.asBoolean }
             body.get("pinned")?.let { member.pinned = it.asBoolean }
