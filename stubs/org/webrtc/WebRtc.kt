@@ -63,6 +63,7 @@ class EglBase private constructor() {
 }
 
 class SurfaceTextureHelper private constructor(val name: String) {
+    fun dispose() = Unit
     companion object {
         @JvmStatic fun create(name: String, context: EglBase.Context?): SurfaceTextureHelper = SurfaceTextureHelper(name)
     }

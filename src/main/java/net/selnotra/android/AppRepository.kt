@@ -45,8 +45,8 @@ class AppRepository(
     private var sharedInviteToken: String? = null
     private var inviteLoading = false
     private val localMessages = LocalMessageStore(context)
-    private val avatarCache = mutableMapOf<String, Bitmap>()
-    private val clearAttachmentCache = mutableMapOf<String, ByteArray>()
+    private val avatarCache = ConcurrentHashMap<String, Bitmap>()
+    private val clearAttachmentCache = ConcurrentHashMap<String, ByteArray>()
     /**
      * A concurrent map is used because this is accessed from the caller's thread, the worker
      * thread and the deletion scheduler.
@@ -62,8 +62,8 @@ class AppRepository(
     var error: String? = null
     @Volatile var connectionState = "online"
     var deviceId: String? = null
-    // Realtime events are processed on the worker thread.
-    private val realtime = RealtimeClient(api) { event -> worker.execute { handle(event) } }
+    // Realtime events are processed on the worker thread; a failure is reported like any other.
+    private val realtime = RealtimeClient(api) { event -> worker.execute { runCatching { handle(event) }.onFailure(::setError) } }
     var callEventListener: ((RealtimeEvent) -> Unit)? = null
     var messageDeletionListener: ((String) -> Unit)? = null
 
@@ -190,9 +190,13 @@ class AppRepository(
         context.getSharedPreferences("messes.native.push", Context.MODE_PRIVATE)
             .getString("fcm_token", null)
             ?.let(::registerFcmToken)
-        // This invite was saved by captureInvite or resolveInvite before login.
+        // This invite was saved by captureInvite or resolveInvite before login. One that fails for
+        // any but a technical reason is dropped, so it neither stops start() nor comes back.
         prefs.getString("pending_contact_invite", null)?.let { pending ->
-            resolveInviteSync(pending)
+            runCatching { resolveInviteSync(pending) }.onFailure { problem ->
+                if (!isTechnical(problem)) prefs.edit().remove("pending_contact_invite").apply()
+                setError(problem)
+            }
         }
         // The callback returns true only when the diagnostics POST succeeded.
         CrashReporter.flush(context) { payload ->
@@ -529,8 +533,8 @@ class AppRepository(
             changed()
             return
         }
-        // When the inviteId is missing, the pending invite stays saved, so the next start() tries
-        // it again.
+        // When the inviteId is missing, this throws before the pending invite is cleared; start()
+        // then drops it.
         val inviteId = preview.inviteId ?: throw IllegalStateException("Сервер не вернул идентификатор приглашения")
         api.request(
             "/contact-requests",
@@ -822,9 +826,10 @@ class AppRepository(
                 }
                 // The throw covers the last upload error, or a generic error if none was recorded.
                 val response = uploaded ?: throw uploadError ?: IllegalStateException("Не удалось загрузить файл")
-                // The plaintext is kept in memory under the upload id. clearAttachment can then
-                // return it without downloading and decrypting the file again.
-                clearAttachmentCache[response.id] = plain
+                // An image's plaintext is kept in memory under the upload id until sign-out.
+                // clearAttachment can then return it without downloading and decrypting the file
+                // again. Other files show by name and size alone, so theirs is not kept.
+                if (type.startsWith("image/")) clearAttachmentCache[response.id] = plain
                 MessageAttachment(
                     id = response.id,
                     name = name.take(240),
@@ -1047,11 +1052,14 @@ class AppRepository(
             "message.deleted" -> {
                 val id = event.targetClientId ?: return
                 messageDeletionListener?.invoke(id)
-                // Removal is delayed so the listener can animate the deletion first.
+                // Removal is delayed so the listener can animate the deletion first. It runs on the
+                // worker, as every other change to the message lists does.
                 deletionScheduler.schedule({
-                    messages.values.forEach { list -> list.removeAll { it.clientId == id } }
-                    persist()
-                    changed()
+                    worker.execute {
+                        messages.values.forEach { list -> list.removeAll { it.clientId == id } }
+                        persist()
+                        changed()
+                    }
                 }, 1100, TimeUnit.MILLISECONDS)
             }
             "error" -> setError(IllegalStateException(event.error ?: "Ошибка сервера"))
@@ -1120,6 +1128,7 @@ class AppRepository(
         contacts = emptyList()
         messages.clear()
         localMessages.clear()
+        clearAttachmentCache.clear()
         changed()
     }
 
@@ -1203,7 +1212,7 @@ class AppRepository(
         runCatching { api.request("/auth/logout", "POST", null, Map::class.java) }
         api.clearSession()
         realtime.close()
-        user = null; contactInvite = null; sharedContact = null; chats = emptyList(); selected = null; messages.clear(); localMessages.clear(); changed()
+        user = null; contactInvite = null; sharedContact = null; chats = emptyList(); selected = null; messages.clear(); localMessages.clear(); clearAttachmentCache.clear(); changed()
     }
 
     private fun persist() = localMessages.save(messages)

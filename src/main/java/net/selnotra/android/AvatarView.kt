@@ -68,8 +68,10 @@ class AvatarView(context: Context, name: String, stableKey: String = name) : Vie
             p.strokeWidth = s * .018f
             p.color = Color.argb(170, 169, 255, 35)
             c.drawCircle(width / 2f, height / 2f, s * .47f, p)
-            // The Paint is reused, so restore FILL for the next draw.
+            // The Paint is reused, so restore FILL and full alpha for the next draw; the ring's
+            // alpha would otherwise fade the photo.
             p.style = Paint.Style.FILL
+            p.alpha = 255
             return
         }
         val palette = palettes[paletteIndex]

@@ -80,11 +80,13 @@ class LuxuryIconView(
                 p.style = Paint.Style.STROKE
             }
             IconType.PROFILE -> {
-                // Stroke width here is 2.4 dp, not the 2.2 dp set at construction.
+                // Stroke width here is 2.4 dp, not the 2.2 dp set at construction, which is restored
+                // for the icons drawn later.
                 p.style = Paint.Style.STROKE; p.strokeWidth = 2.4f * resources.displayMetrics.density
                 c.drawCircle(w * 0.5f, h * 0.5f, w * 0.37f, p)
                 p.style = Paint.Style.FILL; c.drawCircle(w * 0.5f, h * 0.37f, w * 0.13f, p)
                 c.drawRoundRect(RectF(w * 0.27f, h * 0.56f, w * 0.73f, h * 0.80f), w * 0.14f, w * 0.14f, p); p.style = Paint.Style.STROKE
+                p.strokeWidth = 2.2f * resources.displayMetrics.density
             }
             IconType.SEARCH -> { c.drawCircle(w * 0.43f, h * 0.43f, w * 0.23f, p); c.drawLine(w * 0.61f, h * 0.61f, w * 0.82f, h * 0.82f, p) }
             IconType.ADD -> { c.drawLine(w * 0.5f, h * 0.22f, w * 0.5f, h * 0.78f, p); c.drawLine(w * 0.22f, h * 0.5f, w * 0.78f, h * 0.5f, p) }
@@ -104,7 +106,7 @@ class LuxuryIconView(
                 path.lineTo(w * 0.38f, h * 0.31f); path.close(); c.drawPath(path, p)
             }
             IconType.VIDEO -> { c.drawRoundRect(RectF(w * 0.13f, h * 0.28f, w * 0.65f, h * 0.72f), w * 0.08f, w * 0.08f, p); path.moveTo(w * 0.65f, h * 0.42f); path.lineTo(w * 0.87f, h * 0.30f); path.lineTo(w * 0.87f, h * 0.70f); path.lineTo(w * 0.65f, h * 0.58f); path.close(); c.drawPath(path, p) }
-            IconType.ATTACH -> { path.moveTo(w * 0.70f, h * 0.30f); path.lineTo(w * 0.38f, h * 0.67f); path.cubicTo(w * 0.20f, h * 0.86f, w * 0.02f, h * 0.64f, w * 0.16f, h * 0.48f); path.lineTo(w * 0.53f, h * 0.09f); path.cubicTo(w * 0.78f, -0.08f, w * 0.96f, h * 0.20f, w * 0.79f, h * 0.39f); path.lineTo(w * 0.42f, h * 0.77f); c.drawPath(path, p) }
+            IconType.ATTACH -> { path.moveTo(w * 0.70f, h * 0.30f); path.lineTo(w * 0.38f, h * 0.67f); path.cubicTo(w * 0.20f, h * 0.86f, w * 0.02f, h * 0.64f, w * 0.16f, h * 0.48f); path.lineTo(w * 0.53f, h * 0.09f); path.cubicTo(w * 0.78f, h * -0.08f, w * 0.96f, h * 0.20f, w * 0.79f, h * 0.39f); path.lineTo(w * 0.42f, h * 0.77f); c.drawPath(path, p) }
             IconType.SEND -> { path.moveTo(w * 0.18f, h * 0.18f); path.lineTo(w * 0.86f, h * 0.50f); path.lineTo(w * 0.18f, h * 0.82f); path.lineTo(w * 0.31f, h * 0.53f); path.close(); c.drawPath(path, p); c.drawLine(w * 0.31f, h * 0.50f, w * 0.63f, h * 0.50f, p) }
             // Both share one glyph; SPEAKER_OFF adds a diagonal slash.
             IconType.SPEAKER, IconType.SPEAKER_OFF -> {

@@ -47,6 +47,7 @@ internal class NativeCallCoordinator(
     private var videoTrack: VideoTrack? = null
     private var audioTrack: AudioTrack? = null
     private var capturer: CameraVideoCapturer? = null
+    private var textureHelper: SurfaceTextureHelper? = null
     private var authKey: ByteArray? = null
     private var remoteReady: Boolean = false
     private val candidates = mutableListOf<IceCandidate>()
@@ -72,7 +73,7 @@ internal class NativeCallCoordinator(
             .setVideoEncoderFactory(encoderFactory)
             .setVideoDecoderFactory(decoderFactory)
             .createPeerConnectionFactory()
-        repo.callEventListener = { event -> worker.execute { handle(event) } }
+        repo.callEventListener = { event -> worker.execute { runCatching { handle(event) }.onFailure { fail(it) } } }
     }
 
     fun start(chat: Chat, video: Boolean) {
@@ -149,20 +150,22 @@ internal class NativeCallCoordinator(
 
     fun toggleVideo() {
         worker.execute {
-            val enabled = !(state?.camera ?: false)
-            if (enabled) {
-                startCallService(true)
-                ensureVideo()
-                capturer?.startCapture(640, 480, 24)
-                videoTrack?.setEnabled(true)
-            } else {
-                videoTrack?.setEnabled(false)
-                runCatching { capturer?.stopCapture() }
-            }
-            if (enabled) setSpeakerRoute(true)
-            state = state?.copy(video = enabled, speakerOn = actualSpeakerRoute(), camera = enabled)
-            notifyChanged()
-            if (enabled) runCatching { sendOffer(false) }
+            runCatching {
+                val enabled = !(state?.camera ?: false)
+                if (enabled) {
+                    startCallService(true)
+                    ensureVideo()
+                    capturer?.startCapture(640, 480, 24)
+                    videoTrack?.setEnabled(true)
+                } else {
+                    videoTrack?.setEnabled(false)
+                    runCatching { capturer?.stopCapture() }
+                }
+                if (enabled) setSpeakerRoute(true)
+                state = state?.copy(video = enabled, speakerOn = actualSpeakerRoute(), camera = enabled)
+                notifyChanged()
+                if (enabled) runCatching { sendOffer(false) }
+            }.onFailure { fail(it) }
         }
     }
 
@@ -332,7 +335,7 @@ internal class NativeCallCoordinator(
             ?: error("Камера недоступна")
         capturer = enumerator.createCapturer(camera, null)
         videoSource = factory.createVideoSource(false)
-        val helper = SurfaceTextureHelper.create("messes-camera", egl.eglBaseContext)
+        val helper = SurfaceTextureHelper.create("messes-camera", egl.eglBaseContext).also { textureHelper = it }
         capturer!!.initialize(helper, activity, videoSource!!.capturerObserver)
         capturer!!.startCapture(640, 480, 24)
         videoTrack = factory.createVideoTrack("messes-video", videoSource)
@@ -377,7 +380,7 @@ internal class NativeCallCoordinator(
 
     private fun setRemote(sdp: SessionDescription) {
         peer?.setRemoteDescription(object : SdpAdapter() {
-            override fun onSetSuccess() {
+            override fun onSetSuccess() = synchronized(candidates) {
                 remoteReady = true
                 val queued = candidates.toList(); candidates.clear()
                 queued.forEach { peer?.addIceCandidate(it) }
@@ -386,7 +389,7 @@ internal class NativeCallCoordinator(
     }
 
     private fun addCandidate(candidate: IceCandidate) {
-        if (remoteReady) peer?.addIceCandidate(candidate) else candidates.add(candidate)
+        synchronized(candidates) { if (remoteReady) peer?.addIceCandidate(candidate) else candidates.add(candidate) }
     }
 
     private fun loadKey(chatId: String) {
@@ -466,6 +469,7 @@ internal class NativeCallCoordinator(
         if (!ending.compareAndSet(false, true)) return
         val closingPeer = peer; peer = null
         val closingCapturer = capturer; capturer = null
+        val closingHelper = textureHelper; textureHelper = null
         val closingVideo = videoTrack; videoTrack = null
         val closingVideoSource = videoSource; videoSource = null
         val closingAudio = audioTrack; audioTrack = null
@@ -479,6 +483,7 @@ internal class NativeCallCoordinator(
         pendingOffer = null
         runCatching { closingCapturer?.stopCapture() }
         runCatching { closingCapturer?.dispose() }
+        runCatching { closingHelper?.dispose() }
         runCatching { closingVideo?.dispose() }
         runCatching { closingVideoSource?.dispose() }
         runCatching { closingAudio?.dispose() }

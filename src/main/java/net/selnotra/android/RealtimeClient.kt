@@ -18,8 +18,8 @@ class RealtimeClient(
     // A new token is fetched on each attempt, and a failed request throws out of connect before
     // any socket exists.
     val token = api.request("/realtime/token", "POST", null, TokenEnvelope::class.java).token
-    // Released by onOpen or onError; if neither fires within 15 seconds, the isOpen check below
-    // throws.
+    // Released by onOpen or onError; if neither fires within 15 seconds, the pending socket is
+    // closed and the isOpen check below throws.
     val ready = CountDownLatch(1)
     var problem: Exception? = null
     var routeAdvanced = false
@@ -55,7 +55,7 @@ class RealtimeClient(
     }
     webSocket.connect()
     socket = webSocket
-    ready.await(15, TimeUnit.SECONDS)
+    if (!ready.await(15, TimeUnit.SECONDS)) webSocket.close()
     problem?.let { throw it }
     if (socket == null || socket?.isOpen != true) throw IllegalStateException("Нет соединения с сервером")
   }
@@ -67,6 +67,7 @@ class RealtimeClient(
     socket!!.send(api.gson.toJson(value))
   }
 
+  @Synchronized
   fun close() {
     socket?.close()
     socket = null

@@ -25,8 +25,9 @@ internal class SystemEventPayloadAdapter : JsonDeserializer<SystemEventPayload> 
                     ?: return SystemEventPayload(text = json.asString)
             else -> json
         }
-        // Arrays and numbers keep their JSON text, e.g. [1,2] becomes text "[1,2]".
-        if (!payloadElement.isJsonObject) return SystemEventPayload(text = payloadElement.toString())
+        // Arrays keep their JSON text, e.g. [1,2] becomes text "[1,2]"; a parsed word or number
+        // keeps its plain text.
+        if (!payloadElement.isJsonObject) return SystemEventPayload(text = if (payloadElement.isJsonPrimitive) payloadElement.asString else payloadElement.toString())
         val obj = payloadElement.asJsonObject
         return SystemEventPayload(
             title = obj.deserializeString("title"),

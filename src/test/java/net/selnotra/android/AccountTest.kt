@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import android.net.ConnectivityManager
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -68,6 +70,20 @@ class AccountTest : Ui() {
         assertTrue(shows(app, "Прежний код больше не действует"))
         click(app, "Я сохранил код")
         assertEquals("alice", app.repo.user?.username)
+    }
+
+    @Test
+    fun aBareErrorStatusIsShownWithItsCode() {
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { it.sendResponseHeaders(401, -1); it.close() }; start() }
+        System.setProperty("selnotra.routes", "http://127.0.0.1:${bare.address.port},http://localhost:${bare.address.port}")
+        val app = launch()
+        type(app, "Имя пользователя", "alice")
+        type(app, "Пароль", PASSWORD)
+        click(app, "Войти")
+        waitFor(app, "Ошибка сервера (401)")
+        assertEquals("Ошибка загрузки (401)", runCatching { app.repo.api.upload("/files", ByteArray(1), "chat") }.exceptionOrNull()?.message)
+        assertEquals("Ошибка загрузки (401)", runCatching { app.repo.api.uploadRaw("/profile/avatar", ByteArray(1)) }.exceptionOrNull()?.message)
+        bare.stop(0)
     }
 
     @Test

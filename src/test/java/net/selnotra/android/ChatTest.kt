@@ -79,6 +79,12 @@ class ChatTest : Ui() {
         idle(app) { views(app).any { it is ImageView && it.contentDescription == "photo.png" } && shows(app, "report.pdf · 2 КБ") }
         val image = views(app).filterIsInstance<ImageView>().first { it.contentDescription == "photo.png" }
         assertEquals(7, (image.drawable as BitmapDrawable).bitmap.width)
+        // Only an own image's plaintext stays in memory, and only until sign-out.
+        val sent = bob.messages.values.flatten().flatMap { it.attachments }
+        assertEquals(listOf("photo.png"), sent.filter { bob.clearAttachment(it.id) != null }.map { it.name })
+        bob.logout()
+        await(bob) { bob.user == null }
+        assertTrue(sent.all { bob.clearAttachment(it.id) == null })
     }
 
     @Test

@@ -104,6 +104,19 @@ class ContactsTest : Ui() {
     }
 
     @Test
+    fun aStaleInviteLinkIsDroppedAndSignInStillFinishes() {
+        val app = launch()
+        runCatching { Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), IllegalStateException("boom")) }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.example/invite/no-such-token")))
+        register(app, "carol")
+        waitFor(app, "Приглашение не найдено")
+        idle(app) { server.diagnostics.isNotEmpty() }
+        val again = launch()
+        idle(again) { shows(again, "Чаты") }
+        assertEquals(null, again.repo.error)
+    }
+
+    @Test
     fun removingAContactDropsItsChat() {
         val app = launch()
         val bob = friends(app)

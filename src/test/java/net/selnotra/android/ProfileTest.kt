@@ -3,6 +3,8 @@ package net.selnotra.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -49,6 +51,10 @@ class ProfileTest : Ui() {
             .invoke(app, picker.requestCode, Activity.RESULT_OK, Intent().setData(Files.put("me.png", png)))
         val photo = AvatarView::class.java.getDeclaredField("photo").apply { isAccessible = true }
         idle(app) { app.repo.user?.hasAvatar == true && views(app).any { it is AvatarView && photo.get(it) != null } }
+        // The photo stays opaque when the avatar draws again.
+        val avatar = views(app).first { it is AvatarView && photo.get(it) != null }
+        val frames = List(2) { Bitmap.createBitmap(avatar.width, avatar.height, Bitmap.Config.ARGB_8888).also { avatar.draw(Canvas(it)) } }
+        assertEquals(255, Color.alpha(frames.last().getPixel(avatar.width / 2, avatar.height / 2)))
     }
 
     @Test
