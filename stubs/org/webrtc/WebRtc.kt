@@ -153,20 +153,20 @@ class PeerConnection(val config: RTCConfiguration, private val observer: Observe
     }
 
     interface Observer {
-        fun onSignalingChange(v: SignalingState)
-        fun onIceConnectionChange(v: IceConnectionState)
-        fun onStandardizedIceConnectionChange(v: IceConnectionState)
-        fun onConnectionChange(v: PeerConnectionState)
-        fun onIceConnectionReceivingChange(v: Boolean)
-        fun onIceGatheringChange(v: IceGatheringState)
-        fun onIceCandidate(v: IceCandidate)
-        fun onIceCandidatesRemoved(v: Array<out IceCandidate>)
-        fun onAddStream(v: MediaStream)
-        fun onRemoveStream(v: MediaStream)
-        fun onDataChannel(v: DataChannel)
+        fun onSignalingChange(newState: SignalingState)
+        fun onIceConnectionChange(newState: IceConnectionState)
+        fun onStandardizedIceConnectionChange(newState: IceConnectionState)
+        fun onConnectionChange(newState: PeerConnectionState)
+        fun onIceConnectionReceivingChange(receiving: Boolean)
+        fun onIceGatheringChange(newState: IceGatheringState)
+        fun onIceCandidate(candidate: IceCandidate)
+        fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>)
+        fun onAddStream(stream: MediaStream)
+        fun onRemoveStream(stream: MediaStream)
+        fun onDataChannel(dataChannel: DataChannel)
         fun onRenegotiationNeeded()
-        fun onAddTrack(v: RtpReceiver, m: Array<out MediaStream>)
-        fun onTrack(v: RtpTransceiver)
+        fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>)
+        fun onTrack(transceiver: RtpTransceiver)
     }
 
     private val tracks = mutableListOf<MediaStreamTrack>()

@@ -12,6 +12,6 @@ internal class ChatsContentRefill(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.`chatsContent$refill`(list, search, activity)
+        MainActivity.refillChats(list, search, activity)
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 class LocalMessageStore(context: Context) {
-    private val prefs = SecureDeviceStore(context, "messes.net.messages.v1", "messages")
+    private val store = SecureDeviceStore(context, "messes.net.messages.v1", "messages")
     private val gson = Gson()
     /**
      * The TypeToken keeps the generic types, so Gson builds the nested map and lists.
@@ -17,16 +17,16 @@ class LocalMessageStore(context: Context) {
      */
     @Synchronized
     fun load(): MutableMap<String, MutableList<AppRepository.DisplayMessage>> = runCatching {
-        gson.fromJson<MutableMap<String, MutableList<AppRepository.DisplayMessage>>>(prefs.load(), type)
+        gson.fromJson<MutableMap<String, MutableList<AppRepository.DisplayMessage>>>(store.load(), type)
     }.getOrNull() ?: mutableMapOf()
 
     @Synchronized
     fun save(messages: Map<String, MutableList<AppRepository.DisplayMessage>>) {
-        prefs.save(gson.toJson(messages))
+        store.save(gson.toJson(messages))
     }
 
     @Synchronized
     fun clear() {
-        prefs.clear()
+        store.clear()
     }
 }

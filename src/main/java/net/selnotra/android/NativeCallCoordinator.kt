@@ -411,8 +411,8 @@ internal class NativeCallCoordinator(
         )
         event.putAll(extra)
         val timestamp = System.currentTimeMillis()
-        val nonbytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        val nonce = Base64.encodeToString(nonbytes, Base64.NO_WRAP)
+        val nonceBytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val nonce = Base64.encodeToString(nonceBytes, Base64.NO_WRAP)
         val payload = authPayload(event, timestamp, nonce)
         val hmac = Mac.getInstance("HmacSHA256").apply {
             init(SecretKeySpec(authKey ?: return, "HmacSHA256"))
