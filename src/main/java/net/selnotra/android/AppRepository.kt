@@ -499,10 +499,10 @@ class AppRepository(
         // parameter is the fallback. With no match, or a null uri, nothing is saved.
         val token = when {
             uri?.pathSegments?.size?.let { it >= 3 } == true &&
-                uri?.pathSegments?.get(0) == "contact" &&
-                uri?.pathSegments?.get(1) == "invite" -> uri.pathSegments[2]
+                uri.pathSegments?.get(0) == "contact" &&
+                uri.pathSegments?.get(1) == "invite" -> uri.pathSegments[2]
             uri?.pathSegments?.size?.let { it >= 2 } == true &&
-                uri?.pathSegments?.get(0) == "invite" -> uri.pathSegments[1]
+                uri.pathSegments?.get(0) == "invite" -> uri.pathSegments[1]
             else -> uri?.getQueryParameter("invite") ?: return
         }
         // The token is saved before it is resolved. If no one is signed in, start() picks it up
@@ -588,7 +588,7 @@ class AppRepository(
         contactRequests = contactRequests.filter { it.id != request.id }
         changed()
         val result = api.request("/contact-requests/${request.id}", "PATCH", mapOf("action" to action), EmptyEnvelope::class.java)
-        (result.contactCode)?.let { user = user?.copy(contactCode = it) }
+        result.contactCode?.let { user = user?.copy(contactCode = it) }
         // Accepting drops the stored invite token, so a new one is created next time.
         if (accept) {
             contactInvite = null
@@ -800,8 +800,6 @@ class AppRepository(
         val me = user ?: return
         val attachments = prepared.map { item ->
             val plain = item.bytes
-            val type = item.type
-            val name = item.name
                 // Each file is encrypted with its own random AES-GCM key before upload.
                 val fileKey = ByteArray(32).also(SecureRandom()::nextBytes)
                 // No IV is passed, so the provider generates one during init. cipher.iv is read
@@ -829,11 +827,11 @@ class AppRepository(
                 // An image's plaintext is kept in memory under the upload id until sign-out.
                 // clearAttachment can then return it without downloading and decrypting the file
                 // again. Other files show by name and size alone, so theirs is not kept.
-                if (type.startsWith("image/")) clearAttachmentCache[response.id] = plain
+                if (item.type.startsWith("image/")) clearAttachmentCache[response.id] = plain
                 MessageAttachment(
                     id = response.id,
-                    name = name.take(240),
-                    type = type,
+                    name = item.name.take(240),
+                    type = item.type,
                     size = plain.size,
                     iv = CryptoEngine.attachmentB64(cipher.iv),
                     key = CryptoEngine.attachmentB64(fileKey),
@@ -967,7 +965,7 @@ class AppRepository(
                     val list = messages.getOrPut(wire.chatId) { mutableListOf() }
                     // The server's createdAt takes precedence over the sentAt inside the encrypted
                     // payload.
-                    val sentAt = wire.createdAt?.takeIf { it.isNotBlank() } ?: payload.sentAt
+                    val sentAt = wire.createdAt.takeIf { it.isNotBlank() } ?: payload.sentAt
                     // A clientId already in the list updates that entry instead of adding a
                     // duplicate. This happens, for example, with a message this user sent that is
                     // still "sending".

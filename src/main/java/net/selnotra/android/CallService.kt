@@ -56,9 +56,8 @@ class CallService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val currentCpuLock = cpuLock
         // A repeated start command keeps an already held lock instead of creating another.
-        if (currentCpuLock?.isHeld != true) {
+        if (cpuLock?.isHeld != true) {
             val power = getSystemService(POWER_SERVICE) as PowerManager
             cpuLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "selnotra.net:active-call").apply {
                 // Not reference counted, so the single release in onDestroy is enough.
@@ -66,8 +65,7 @@ class CallService : Service() {
                 acquire()
             }
         }
-        val currentWifiLock = wifiLock
-        if (currentWifiLock?.isHeld != true) {
+        if (wifiLock?.isHeld != true) {
             val wifi = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "selnotra.net:active-call-wifi").apply {
                 setReferenceCounted(false)

@@ -5,11 +5,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts oldest createdAt first; a non-DisplayMessage element throws ClassCastException.
+ * Sorts oldest createdAt first.
  */
-class HandleCreatedAtComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as AppRepository.DisplayMessage).createdAt,
-        (b as AppRepository.DisplayMessage).createdAt
-    )
+class HandleCreatedAtComparator : Comparator<AppRepository.DisplayMessage> {
+    override fun compare(a: AppRepository.DisplayMessage, b: AppRepository.DisplayMessage): Int =
+        compareValues(a.createdAt, b.createdAt)
 }

@@ -4,9 +4,9 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class LoadChatsSyncUpdatedAtComparator<T> : Comparator<T> {
+class LoadChatsSyncUpdatedAtComparator : Comparator<Chat> {
     /**
      * Arguments are swapped, so chats sort by most recent updatedAt first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as Chat).updatedAt, (a as Chat).updatedAt)
+    override fun compare(a: Chat, b: Chat): Int = compareValues(b.updatedAt, a.updatedAt)
 }

@@ -46,7 +46,7 @@ class MessageDeletionBurstView(
     addListener(object : AnimatorListenerAdapter() {
       // The callback runs before the view removes itself, while it is still in its parent.
       override fun onAnimationEnd(animation: Animator) {
-        finished.invoke()
+        finished()
         (parent as? ViewGroup)?.removeView(this@MessageDeletionBurstView)
       }
     })
@@ -112,7 +112,7 @@ class MessageDeletionBurstView(
           moveTo(x - side * size * 3.8f, y)
           quadTo(
             x,
-            y - sin(burst * 8 + index).toFloat() * 5f,
+            y - sin(burst * 8 + index) * 5f,
             x + side * size * 3.8f,
             y + flutter * .25f
           )

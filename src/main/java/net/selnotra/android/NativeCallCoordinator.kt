@@ -40,7 +40,7 @@ internal class NativeCallCoordinator(
 ) {
     private val worker = Executors.newSingleThreadExecutor()
     private val egl = EglBase.create()
-    private lateinit var factory: PeerConnectionFactory
+    private val factory: PeerConnectionFactory
     private var peer: PeerConnection? = null
     private var videoSource: VideoSource? = null
     private var audioSource: AudioSource? = null
@@ -543,9 +543,7 @@ internal class NativeCallCoordinator(
     private fun actualSpeakerRoute(): Boolean = runCatching {
         val manager = audioManager()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            @Suppress("DEPRECATION")
-            val builtinSpeaker = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-            manager.communicationDevice?.type == builtinSpeaker
+            manager.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
         } else {
             @Suppress("DEPRECATION")
             manager.isSpeakerphoneOn

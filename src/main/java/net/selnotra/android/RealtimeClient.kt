@@ -57,13 +57,13 @@ class RealtimeClient(
     socket = webSocket
     if (!ready.await(15, TimeUnit.SECONDS)) webSocket.close()
     problem?.let { throw it }
-    if (socket == null || socket?.isOpen != true) throw IllegalStateException("Нет соединения с сервером")
+    if (socket?.isOpen != true) throw IllegalStateException("Нет соединения с сервером")
   }
 
   @Synchronized
   fun send(value: Any) {
     // Sending reconnects first when the socket is missing or closed.
-    if (socket == null || socket?.isOpen != true) connect()
+    if (socket?.isOpen != true) connect()
     socket!!.send(api.gson.toJson(value))
   }
 
