@@ -39,13 +39,13 @@ class CallService : Service() {
         val withVideo = intent?.getBooleanExtra("video", false) == true
         val serviceType = when {
             // The camera type is requested only for video calls on API 30 or later.
-            Build.VERSION.SDK_INT >= 30 && withVideo -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && withVideo -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             else -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         }
         // If startForeground throws, the service stops without taking locks and asks not to be
         // restarted.
         val started = runCatching {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(ID, notification, serviceType)
             } else {
                 @Suppress("DEPRECATION")

@@ -517,7 +517,7 @@ internal class NativeCallCoordinator(
         runCatching {
             activity.stopService(
                 Intent(activity, CallService::class.java)
-                    .setAction("net.selnotra.android.STOP_CALL_SERVICE")
+                    .setAction(CallService.ACTION_STOP)
             )
         }
     }
